@@ -29,7 +29,7 @@ import androidx.window.layout.WindowLayoutInfo;
  * under {@link #NATIVE_INTERFACE_NAME}, and this class pushes a new state to
  * {@code window.__osDisplayFeatures} whenever the fold or the WebView layout changes.
  */
-class DisplayFeatures {
+public class DisplayFeatures {
 
     /** Name under which this object is exposed to the page. */
     static final String NATIVE_INTERFACE_NAME = "__osDisplayFeaturesNative";
@@ -56,7 +56,7 @@ class DisplayFeatures {
      */
     private FoldingFeature foldingFeature;
 
-    DisplayFeatures(Activity activity, WebView webView) {
+    public DisplayFeatures(Activity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
         this.windowInfoTracker = new WindowInfoTrackerCallbackAdapter(WindowInfoTracker.getOrCreate(activity));
@@ -74,14 +74,14 @@ class DisplayFeatures {
         return state;
     }
 
-    void start() {
+    public void start() {
         // Fold reports are delivered on the main thread, the same thread that runs layout
         // callbacks, so foldingFeature and current are only touched there; state is also read from
         // the page's calls, hence volatile.
         windowInfoTracker.addWindowLayoutInfoListener(activity, ContextCompat.getMainExecutor(activity), layoutInfoListener);
     }
 
-    void stop() {
+    public void stop() {
         windowInfoTracker.removeWindowLayoutInfoListener(layoutInfoListener);
     }
 

@@ -1,5 +1,6 @@
 /*
- * Registers the updater and files plugins, then draws the app behind the system bars.
+ * Registers the updater and files plugins, then draws the app behind the system bars and keeps the
+ * page told of folds while the activity is started.
  */
 package com.teltetec.taaweel;
 
@@ -8,11 +9,14 @@ import android.os.Bundle;
 import androidx.activity.EdgeToEdge;
 
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.DisplayFeatures;
 
 /**
- * Registers the app's plugins and lays the app out edge to edge.
+ * Registers the app's plugins, lays the app out edge to edge and reports folds to the page.
  */
 public class MainActivity extends BridgeActivity {
+
+    private DisplayFeatures displayFeatures;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,5 +25,18 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(FilesPlugin.class);
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
+        displayFeatures = new DisplayFeatures(this, bridge.getWebView());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        displayFeatures.start();
+    }
+
+    @Override
+    public void onStop() {
+        displayFeatures.stop();
+        super.onStop();
     }
 }

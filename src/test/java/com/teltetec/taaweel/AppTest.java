@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,11 +55,26 @@ public abstract class AppTest {
         }
     }
 
-    /** The page's side of the WebView: keeps every script the app evaluates in it. */
+    /**
+     * The page's side of the WebView: keeps every script the app evaluates in it. As a WebView
+     * provider does, it takes the size its parent offers.
+     */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
 
         final List<String> scripts = new CopyOnWriteArrayList<>();
+        @RealObject
+        WebView real;
+
+        @Implementation
+        protected void onMeasure(int width, int height) {
+            real.new PrivateAccess().setMeasuredDimension(MeasureSpec.getSize(width), MeasureSpec.getSize(height));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return real.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        }
 
         @Implementation
         @Override

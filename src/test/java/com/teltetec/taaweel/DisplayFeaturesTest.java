@@ -1,0 +1,82 @@
+package com.teltetec.taaweel;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.window.layout.DisplayFeature;
+import androidx.window.layout.FoldingFeature;
+import androidx.window.testing.layout.DisplayFeatureTesting;
+import androidx.window.testing.layout.WindowLayoutInfoPublisherRule;
+import androidx.window.testing.layout.WindowLayoutInfoTesting;
+
+import com.getcapacitor.DisplayFeatures;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+@Config(qualifiers = "xhdpi")
+public class DisplayFeaturesTest extends AppTest {
+
+    private static final String UPDATE = "window.__osDisplayFeatures && window.__osDisplayFeatures.update(";
+
+    @Rule
+    public final WindowLayoutInfoPublisherRule device = new WindowLayoutInfoPublisherRule();
+
+    @Test
+    public void thePagePullsTheContinuousState() throws Exception {
+        DisplayFeatures features = (DisplayFeatures) shadowOf(webView).getJavascriptInterface("__osDisplayFeaturesNative");
+        JSONObject state = new JSONObject(features.getState());
+        assertEquals("continuous", state.getString("posture"));
+        assertEquals(1, state.getJSONArray("segments").length());
+    }
+
+    /** The WebView fills the window: 640 by 940 pixels at density 2. */
+    @Test
+    public void foldsReachThePageUntilStop() throws Exception {
+        fold(FoldingFeature.State.FLAT);
+        JSONObject state = pushed();
+        assertEquals("continuous", state.getString("posture"));
+        assertEquals(
+            "[{\"left\":0,\"top\":0,\"width\":155,\"height\":470},{\"left\":165,\"top\":0,\"width\":155,\"height\":470}]",
+            state.getJSONArray("segments").toString()
+        );
+        DisplayFeatures features = (DisplayFeatures) shadowOf(webView).getJavascriptInterface("__osDisplayFeaturesNative");
+        assertEquals(state.toString(), new JSONObject(features.getState()).toString());
+
+        fold(FoldingFeature.State.HALF_OPENED);
+        assertEquals("folded", pushed().getString("posture"));
+
+        report(List.of());
+        assertEquals(1, pushed().getJSONArray("segments").length());
+
+        int pushes = updates().size();
+        controller.pause().stop();
+        fold(FoldingFeature.State.FLAT);
+        assertEquals(pushes, updates().size());
+    }
+
+    private void fold(FoldingFeature.State state) {
+        report(List.of(DisplayFeatureTesting.createFoldingFeature(activity, 320, 20, state, FoldingFeature.Orientation.VERTICAL)));
+    }
+
+    private void report(List<DisplayFeature> features) {
+        device.overrideWindowLayoutInfo(WindowLayoutInfoTesting.createWindowLayoutInfo(features));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> updates() {
+        return scripts().stream().filter(script -> script.startsWith(UPDATE)).toList();
+    }
+
+    private JSONObject pushed() throws Exception {
+        List<String> updates = updates();
+        String last = updates.get(updates.size() - 1);
+        return new JSONObject(last.substring(UPDATE.length(), last.length() - 1));
+    }
+}

@@ -40,7 +40,8 @@ public class UpdaterPluginTest extends AppTest {
         assertEquals(0, keytool.waitFor());
         Files.createDirectories(SERVED);
         server = new ProcessBuilder(bin + "java", "stubs/UpdateServer.java", "target/served", "443", keystore.toString(), "changeit")
-            .inheritIO()
+            .redirectErrorStream(true)
+            .redirectOutput(new File("target/update-server.log"))
             .start();
         for (int tries = 0; ; tries++) {
             try (Socket accepted = new Socket("127.0.0.1", 443)) {

@@ -128,14 +128,18 @@ public abstract class AppTest {
 
     /** Posts a call and waits for its answer. */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
-        String id = post(plugin, method, options);
+        return answer(post(plugin, method, options));
+    }
+
+    /** Waits for the answer to a posted call. */
+    protected JSONObject answer(String id) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             List<JSONObject> found = answers(id);
             if (!found.isEmpty()) {
                 return found.get(found.size() - 1);
             }
         }
-        throw new AssertionError("no answer to " + method);
+        throw new AssertionError("no answer to call " + id);
     }
 
     /** What the app has sent the page so far for one call. */

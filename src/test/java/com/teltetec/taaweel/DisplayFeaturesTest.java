@@ -30,8 +30,7 @@ public class DisplayFeaturesTest extends AppTest {
 
     @Test
     public void thePagePullsTheContinuousState() throws Exception {
-        DisplayFeatures features = (DisplayFeatures) shadowOf(webView).getJavascriptInterface("__osDisplayFeaturesNative");
-        JSONObject state = new JSONObject(features.getState());
+        JSONObject state = pulled();
         assertEquals("continuous", state.getString("posture"));
         assertEquals(1, state.getJSONArray("segments").length());
     }
@@ -46,8 +45,7 @@ public class DisplayFeaturesTest extends AppTest {
             "[{\"left\":0,\"top\":0,\"width\":155,\"height\":470},{\"left\":165,\"top\":0,\"width\":155,\"height\":470}]",
             state.getJSONArray("segments").toString()
         );
-        DisplayFeatures features = (DisplayFeatures) shadowOf(webView).getJavascriptInterface("__osDisplayFeaturesNative");
-        assertEquals(state.toString(), new JSONObject(features.getState()).toString());
+        assertEquals(state.toString(), pulled().toString());
 
         fold(FoldingFeature.State.HALF_OPENED);
         assertEquals("folded", pushed().getString("posture"));
@@ -68,6 +66,11 @@ public class DisplayFeaturesTest extends AppTest {
     private void report(List<DisplayFeature> features) {
         device.overrideWindowLayoutInfo(WindowLayoutInfoTesting.createWindowLayoutInfo(features));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The state as the page pulls it. */
+    private JSONObject pulled() throws Exception {
+        return new JSONObject(((DisplayFeatures) shadowOf(webView).getJavascriptInterface("__osDisplayFeaturesNative")).getState());
     }
 
     private List<String> updates() {

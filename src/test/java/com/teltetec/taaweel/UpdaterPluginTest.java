@@ -101,10 +101,7 @@ public class UpdaterPluginTest extends AppTest {
         String listener = post("Updater", "addListener", "{eventName: 'progress'}");
         String first = post("Updater", "install", request);
         assertEquals("running", call("Updater", "install", request).getJSONObject("data").getString("state"));
-        while (answers(first).isEmpty()) {
-            Thread.sleep(10);
-        }
-        assertEquals("permission", answers(first).get(0).getJSONObject("data").getString("state"));
+        assertEquals("permission", answer(first).getJSONObject("data").getString("state"));
         List<JSONObject> progress = answers(listener);
         assertEquals(100, progress.get(progress.size() - 1).getJSONObject("data").getInt("percent"));
         Intent settings = shadowOf(activity).getNextStartedActivity();

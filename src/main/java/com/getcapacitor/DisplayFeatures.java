@@ -100,8 +100,7 @@ public class DisplayFeatures {
 
     private void refresh() {
         DisplayFeaturesState next = compute();
-        // Skips the push when posture and segments match; a single-segment WebView that only
-        // resizes therefore sends no update.
+        // Skips the push when posture and segments match.
         if (next.hasSameLayout(current)) {
             return;
         }

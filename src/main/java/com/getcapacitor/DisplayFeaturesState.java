@@ -132,17 +132,12 @@ final class DisplayFeaturesState {
     }
 
     /**
-     * Compares posture and segment geometry. Two single-segment states count as the
-     * same whatever their size.
+     * Compares posture and segment geometry, so that a resize of a single segment counts as a
+     * change too.
      */
     boolean hasSameLayout(DisplayFeaturesState other) {
         if (!posture.equals(other.posture) || segments.size() != other.segments.size()) {
             return false;
-        }
-        // A single segment always spans the whole WebView, so two such states can differ only in
-        // size, and this treats that as no change.
-        if (segments.size() == 1) {
-            return true;
         }
         for (int i = 0; i < segments.size(); i++) {
             Segment a = segments.get(i);

@@ -1,7 +1,7 @@
 package com.getcapacitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import com.getcapacitor.DisplayFeaturesState.Fold;
 
@@ -26,8 +26,8 @@ public class DisplayFeaturesStateTest {
     }
 
     @Test
-    public void aSingleSegmentResizeIsTheSameLayout() {
+    public void aSingleSegmentResizeIsAChange() {
         DisplayFeaturesState small = DisplayFeaturesState.compute(null, 0, 0, 100, 100, 1f);
-        assertTrue(small.hasSameLayout(DisplayFeaturesState.compute(null, 0, 0, 200, 300, 1f)));
+        assertFalse(small.hasSameLayout(DisplayFeaturesState.compute(null, 0, 0, 200, 300, 1f)));
     }
 }

@@ -28,14 +28,14 @@ public class DisplayFeaturesTest extends AppTest {
     @Rule
     public final WindowLayoutInfoPublisherRule device = new WindowLayoutInfoPublisherRule();
 
+    /** The WebView fills the window: 640 by 940 pixels at density 2, laid out after onCreate. */
     @Test
     public void thePagePullsTheContinuousState() throws Exception {
         JSONObject state = pulled();
         assertEquals("continuous", state.getString("posture"));
-        assertEquals(1, state.getJSONArray("segments").length());
+        assertEquals("[{\"left\":0,\"top\":0,\"width\":320,\"height\":470}]", state.getJSONArray("segments").toString());
     }
 
-    /** The WebView fills the window: 640 by 940 pixels at density 2. */
     @Test
     public void foldsReachThePageUntilStop() throws Exception {
         fold(FoldingFeature.State.FLAT);

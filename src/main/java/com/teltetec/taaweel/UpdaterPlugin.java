@@ -204,7 +204,7 @@ public class UpdaterPlugin extends Plugin {
         connection.setConnectTimeout(8000);
         connection.setReadTimeout(20000);
         connection.setUseCaches(false);
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             int code = connection.getResponseCode();
             connection.disconnect();
             throw new IOException("HTTP " + code);
